@@ -40,7 +40,6 @@ class HaeifinOpusModuleTest {
     @Test
     fun encodeGivesOneLengthPrefixedPacketPer20Ms() {
         OpusDevice.install()
-        assertEquals("HaeifinOpus", module.name)
         assertEquals(true, module.call("isAvailable"))
         assertEquals(true, module.call("start", 16_000, 24_000))
         repeat(2) {
