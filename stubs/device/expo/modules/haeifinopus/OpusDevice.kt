@@ -1,5 +1,4 @@
-// Device stand-in: the phone's Opus encoder under Robolectric. It lists one audio/opus encoder and
-// registers a MediaCodec for it that hands the encoding to Concentus, one packet per 20 ms frame.
+// Device stand-in: the phone's Opus encoder under Robolectric, handing each 20 ms frame to Concentus.
 package expo.modules.haeifinopus
 
 import android.media.MediaCrypto
@@ -60,6 +59,8 @@ object OpusDevice {
             val bytes = ByteArray(input.remaining())
             input.get(bytes)
             pending.write(bytes)
+            // An empty input ends the stream: a part frame held is padded with silence.
+            if (bytes.isEmpty()) pending.write(ByteArray((frameBytes - pending.size()) % frameBytes))
             if (pending.size() < frameBytes) return
             val held = pending.toByteArray()
             val packet = ByteArray(output.remaining())

@@ -95,7 +95,21 @@ class HaeifinOpusModule : Module() {
                 Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP)
             }
 
-            Function("stop") { stopCodec() }
+            Function("stop") {
+                // The end of stream is queued and drained, so the tail the encoder holds comes back.
+                val output = ByteArrayOutputStream()
+                try {
+                    val encoder = codec
+                    val index = encoder?.dequeueInputBuffer(5_000) ?: -1
+                    if (index >= 0) {
+                        encoder!!.queueInputBuffer(index, 0, 0, ptsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                        drain(encoder, output, 100_000)
+                    }
+                } finally {
+                    stopCodec()
+                }
+                Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP)
+            }
 
             OnDestroy {
                 stopCodec()
@@ -106,10 +120,11 @@ class HaeifinOpusModule : Module() {
     private fun drain(
         c: MediaCodec,
         out: ByteArrayOutputStream,
+        waitUs: Long = 0,
     ) {
         val info = MediaCodec.BufferInfo()
         while (true) {
-            val index = c.dequeueOutputBuffer(info, 0)
+            val index = c.dequeueOutputBuffer(info, waitUs)
             // Other negative codes, such as a format change, carry no data and the loop polls
             // again.
             if (index == MediaCodec.INFO_TRY_AGAIN_LATER) return
@@ -133,6 +148,7 @@ class HaeifinOpusModule : Module() {
                 // Every dequeued buffer is released, even a skipped one, so the codec gets its
                 // output buffers back.
                 c.releaseOutputBuffer(index, false)
+                if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) return
             }
         }
     }

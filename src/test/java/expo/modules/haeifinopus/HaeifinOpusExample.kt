@@ -9,10 +9,7 @@ import java.util.Base64
 
 import kotlin.math.min
 
-/**
- * The app's part: `mvn -q test -Dtest=HaeifinOpusExample -Dpcm=FILE [-Drate=16000] [-Dbitrate=24000]`
- * encodes a raw PCM16 mono file 100 ms at a time into FILE.opus-packets.
- */
+/** The app's part, run as the README says: a PCM16 mono file, 100 ms a call, into FILE.opus-packets. */
 @RunWith(RobolectricTestRunner::class)
 class HaeifinOpusExample {
     @Test
@@ -29,24 +26,18 @@ class HaeifinOpusExample {
         if (started == true) {
             val pcm = file.readBytes()
             val chunk = rate / 10 * 2
-            val out = File("$file.opus-packets")
-            var packets = 0
-            out.outputStream().use { stream ->
-                for (from in pcm.indices step chunk) {
-                    val part = Base64.getEncoder().encodeToString(pcm.copyOfRange(from, min(from + chunk, pcm.size)))
-                    val answer = Base64.getDecoder().decode(module.call("encode", part) as String)
-                    packets += packetSizes(answer).size
-                    stream.write(answer)
-                }
-            }
-            println("packets: $packets, written to $out")
+            val parts = pcm.indices.step(chunk).map { pcm.copyOfRange(it, min(it + chunk, pcm.size)) }
+            // stop ends the stream and gives the packets that the encoder still held.
+            val answers = parts.map { module.call("encode", Base64.getEncoder().encodeToString(it)) }
+            val streams = (answers + module.call("stop")).map { Base64.getDecoder().decode(it as String) }
+            File("$file.opus-packets").writeBytes(streams.reduce(ByteArray::plus))
+            println("packets: ${streams.sumOf { packetSizes(it).size }}, written to $file.opus-packets")
         }
-        module.call("stop")
         module.destroy()
     }
 }
 
-/** The sizes of the length-prefixed packets in an `encode` answer, up to where the prefixes lead. */
+/** The sizes of the length-prefixed packets in an answer. */
 fun packetSizes(stream: ByteArray): List<Int> {
     val sizes = mutableListOf<Int>()
     var at = 0

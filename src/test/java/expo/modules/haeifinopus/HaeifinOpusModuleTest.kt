@@ -15,7 +15,7 @@ import kotlin.math.sin
 class HaeifinOpusModuleTest {
     private val module = HaeifinOpusModule().definition()
 
-    /** One second of a 440 Hz tone at 16000 Hz, PCM16 little-endian, plus one odd trailing byte. */
+    /** 1 s of a 440 Hz tone at 16000 Hz, PCM16 little-endian. */
     private fun toneWithOddByte(): String {
         val pcm = ByteArray(16_000 * 2 + 1)
         for (i in 0 until 16_000) {
@@ -27,7 +27,7 @@ class HaeifinOpusModuleTest {
     }
 
     private fun assertNotStarted() {
-        val e = assertThrows(IllegalStateException::class.java) { module.call("encode", toneWithOddByte()) }
+        val e = assertThrows(IllegalStateException::class.java) { module.call("encode", "") }
         assertTrue(e.message!!.contains("not started"))
     }
 
@@ -56,7 +56,9 @@ class HaeifinOpusModuleTest {
         OpusDevice.install()
         assertNotStarted()
         module.call("start", 16_000, 24_000)
-        module.call("stop")
+        module.call("encode", Base64.getEncoder().encodeToString(ByteArray(320)))
+        // Half a frame comes out only when stop ends the stream.
+        assertEquals(1, packetSizes(Base64.getDecoder().decode(module.call("stop") as String)).size)
         assertNotStarted()
         module.call("start", 16_000, 24_000)
         module.destroy()

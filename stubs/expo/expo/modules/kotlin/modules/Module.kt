@@ -1,5 +1,4 @@
-// Stand-in for Expo Modules Core, the app host that loads the module: only what the module calls,
-// plus what a host uses of it (the name, calls by name with their arguments, the destroy hook).
+// Stand-in for Expo Modules Core, the app host: what the module calls, and the host's calls.
 package expo.modules.kotlin.modules
 
 abstract class Module {
@@ -37,9 +36,7 @@ class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
         onDestroy = body
     }
 
-    /** Calls a function by its name, as JS does. */
     fun call(name: String, vararg args: Any?): Any? = functions.getValue(name)(args.toList())
 
-    /** Runs the destroy hook, as the host does when it drops the module. */
     fun destroy() = onDestroy()
 }
