@@ -12,7 +12,6 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.ByteArrayOutputStream
 
 import kotlin.math.min
-import kotlin.text.Charsets
 
 /**
  * Encodes PCM16 audio to a stream of length-prefixed Opus packets using
